@@ -445,15 +445,17 @@ static void write_lzw(const unsigned char *idx, int n)
     fputc(0, gif);
 }
 
-/* Quantization: colours binned to 5 bits a channel; the 256 most used bins (their average
-   colour) make the palette, and every other bin takes its nearest palette entry */
+/* Quantization by median cut: colours are binned to 5 bits a channel, the bins are split into at
+   most 256 boxes, each time cutting the box with the widest channel at its pixel median, and each
+   box's average colour is its palette entry */
 static unsigned int bin_count[32768];
 static unsigned long long bin_sum[32768][3];
+static int bin_avg[32768][3];
+static int sort_channel;
 
-static int by_count(const void *a, const void *b)
+static int by_channel(const void *a, const void *b)
 {
-    unsigned int ca = bin_count[*(const int *)a], cb = bin_count[*(const int *)b];
-    return ca < cb ? 1 : ca > cb ? -1 : *(const int *)a - *(const int *)b;
+    return bin_avg[*(const int *)a][sort_channel] - bin_avg[*(const int *)b][sort_channel];
 }
 
 static int bin_of(uint32_t p)
@@ -463,8 +465,8 @@ static int bin_of(uint32_t p)
 
 static void write_gif_frame(const uint32_t *px, int w, int h)
 {
-    int n = w * h, used = 0;
-    static int bins[32768], map[32768];
+    int n = w * h, used = 0, boxes = 1;
+    static int bins[32768], map[32768], box_start[257];
     unsigned char palette[768] = {0};
     memset(bin_count, 0, sizeof(bin_count));
     memset(bin_sum, 0, sizeof(bin_sum));
@@ -472,27 +474,61 @@ static void write_gif_frame(const uint32_t *px, int w, int h)
         int k = bin_of(px[i]);
         if (bin_count[k]++ == 0)
             bins[used++] = k;
-        bin_sum[k][0] += (px[i] >> 16) & 0xff;
-        bin_sum[k][1] += (px[i] >> 8) & 0xff;
-        bin_sum[k][2] += px[i] & 0xff;
+        for (int c = 0; c < 3; c++)
+            bin_sum[k][c] += (px[i] >> (16 - 8 * c)) & 0xff;
     }
-    qsort(bins, used, sizeof(int), by_count);
-    int colors = used < 256 ? used : 256;
-    for (int j = 0; j < used; j++) {
-        int k = bins[j];
-        int r = bin_sum[k][0] / bin_count[k], g = bin_sum[k][1] / bin_count[k], b = bin_sum[k][2] / bin_count[k];
-        if (j < colors) {
-            palette[j * 3] = r; palette[j * 3 + 1] = g; palette[j * 3 + 2] = b;
-            map[k] = j;
-            continue;
+    for (int j = 0; j < used; j++)
+        for (int c = 0; c < 3; c++)
+            bin_avg[bins[j]][c] = bin_sum[bins[j]][c] / bin_count[bins[j]];
+    /* box b holds bins[box_start[b] .. box_start[b + 1]) */
+    box_start[0] = 0;
+    box_start[1] = used;
+    while (boxes < 256) {
+        int best = -1, best_range = 0, best_channel = 0;
+        for (int b = 0; b < boxes; b++)
+            for (int c = 0; c < 3; c++) {
+                int lo = 255, hi = 0;
+                for (int j = box_start[b]; j < box_start[b + 1]; j++) {
+                    int v = bin_avg[bins[j]][c];
+                    if (v < lo) lo = v;
+                    if (v > hi) hi = v;
+                }
+                if (hi - lo > best_range) {
+                    best_range = hi - lo;
+                    best = b;
+                    best_channel = c;
+                }
+            }
+        if (best < 0)
+            break;
+        int first = box_start[best], last = box_start[best + 1];
+        unsigned long long total = 0, half = 0;
+        sort_channel = best_channel;
+        qsort(bins + first, last - first, sizeof(int), by_channel);
+        for (int j = first; j < last; j++)
+            total += bin_count[bins[j]];
+        int cut = first + 1;
+        for (int j = first; j < last - 1; j++) {
+            half += bin_count[bins[j]];
+            cut = j + 1;
+            if (half * 2 >= total)
+                break;
         }
-        int best = 0, best_d = 1 << 30;
-        for (int c = 0; c < colors; c++) {
-            int dr = r - palette[c * 3], dg = g - palette[c * 3 + 1], db = b - palette[c * 3 + 2];
-            int d = dr * dr + dg * dg + db * db;
-            if (d < best_d) { best_d = d; best = c; }
+        memmove(box_start + best + 2, box_start + best + 1, sizeof(int) * (boxes - best));
+        box_start[best + 1] = cut;
+        boxes++;
+    }
+    for (int b = 0; b < boxes && used > 0; b++) {
+        unsigned long long sum[3] = {0, 0, 0}, pixels = 0;
+        for (int j = box_start[b]; j < box_start[b + 1]; j++) {
+            int k = bins[j];
+            map[k] = b;
+            pixels += bin_count[k];
+            for (int c = 0; c < 3; c++)
+                sum[c] += bin_sum[k][c];
         }
-        map[k] = best;
+        for (int c = 0; c < 3; c++)
+            palette[b * 3 + c] = sum[c] / pixels;
     }
     unsigned char *idx = malloc(n);
     for (int i = 0; i < n; i++)
