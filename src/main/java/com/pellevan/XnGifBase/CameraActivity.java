@@ -231,6 +231,13 @@ public class CameraActivity extends BaseActivity
     	}
     	mPreview = null;
     	mOrientationEventListener.disable();
+
+    	SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+    	editor.putBoolean("is_square", mParams.isSquare);
+    	editor.putInt("cameraId", mParams.cameraId);
+    	editor.putInt("flash_mode", mParams.flashMode);
+    	editor.putInt("record_mode", mParams.recordMode);
+    	editor.commit();
     }
 
     @Override

@@ -10,8 +10,6 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
@@ -48,11 +46,16 @@ class Launch {
 		return data;
 	}
 
-	/** Delivers a preview frame 250 ms after the last one. */
+	/** Delivers a preview frame 250 ms after the last one (app classes see the real clock). */
 	static void deliver(Activity activity, byte[] data) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+		try {
+			Thread.sleep(260);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		CameraPreview preview = (CameraPreview) ((android.view.ViewGroup) activity.findViewById(R.id.layoutPreview)).getChildAt(0);
 		shadowOf(preview.getInstance()).invokePreviewCallback(data);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void click(Activity activity, int id) {
