@@ -383,7 +383,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
-		hlv.setSelection(0);
+		hlv.setSelection(mEffect);
 		
 		((SeekBar)findViewById(R.id.seekBar)).setProgress((mFPS-1)*5);
 		((SeekBar)findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

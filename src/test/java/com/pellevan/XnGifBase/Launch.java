@@ -79,4 +79,12 @@ class Launch {
 		Intent intent = record(camera().get(), count);
 		return Robolectric.buildActivity(ShareActivity.class, intent).setup();
 	}
+
+	/** The index of colour in greys, or -1. */
+	static int greyIndex(int[] greys, int colour) {
+		for (int i = 0; i < greys.length; i++)
+			if (greys[i] == colour)
+				return i;
+		return -1;
+	}
 }
