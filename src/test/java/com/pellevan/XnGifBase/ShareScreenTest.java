@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
 	/** The three captured greys as playback draws them. */
-	private static final int[] GREYS = { 0xFF4A4A4A, 0xFF565656, 0xFF616161 };
+	static final int[] GREYS = { 0xFF4A4A4A, 0xFF565656, 0xFF616161 };
 
 	/** Taps item position of a HorizontalListView. */
 	static void tap(ShareActivity activity, int list, int position) {
