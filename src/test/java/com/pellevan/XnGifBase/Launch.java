@@ -8,9 +8,8 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
