@@ -12,7 +12,6 @@ import java.io.OutputStream;
 public class AnimatedGifEncoder {
 	private OutputStream mOut;
 	private int mDelay = 0;
-	private int mQuality = 10;
 	private int mWidth;
 	private int mHeight;
 	private boolean mFirstFrame = true;
@@ -22,9 +21,8 @@ public class AnimatedGifEncoder {
 		mDelay = Math.round(ms / 10.0f);
 	}
 
-	/** Colour sampling quality, 1 (best) and up; the fixed palette needs none. */
+	/** Colour sampling quality: the fixed palette samples no colours, so it changes nothing. */
 	public void setQuality(int quality) {
-		mQuality = Math.max(1, quality);
 	}
 
 	public boolean start(OutputStream os) {

@@ -112,11 +112,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-			mDownX = ev.getX();
-			mDownScrollX = mScrollX;
-			mDragging = false;
-		}
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+			startTouch(ev);
 		return ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getX() - mDownX) > mTouchSlop;
 	}
 
@@ -124,9 +121,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownScrollX = mScrollX;
-			mDragging = false;
+			startTouch(ev);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(ev.getX() - mDownX) > mTouchSlop)
@@ -141,6 +136,12 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		default:
 			return true;
 		}
+	}
+
+	private void startTouch(MotionEvent ev) {
+		mDownX = ev.getX();
+		mDownScrollX = mScrollX;
+		mDragging = false;
 	}
 
 	private void tap(int x, int y) {
