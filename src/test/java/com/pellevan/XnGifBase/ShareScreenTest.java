@@ -46,12 +46,20 @@ public class ShareScreenTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** The colour of the picture that playback shows now. */
+	/**
+	 * The colour of the picture that playback shows now. The playing thread puts a blank bitmap up before it
+	 * fills it, so a read waits up to two seconds for a drawn frame.
+	 */
 	static int shown(ShareActivity activity) throws InterruptedException {
-		Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
 		ImageView image = (ImageView) activity.findViewById(R.id.imageView);
-		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+		int colour = 0;
+		for (long end = System.currentTimeMillis() + 2000; colour >>> 24 == 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			if (image.getDrawable() != null)
+				colour = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+		}
+		return colour;
 	}
 
 	@Test
