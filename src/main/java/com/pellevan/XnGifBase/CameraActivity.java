@@ -116,7 +116,7 @@ public class CameraActivity extends BaseActivity
   	private CameraPreview mPreview;
     private CameraHelper mCameraHelper;
 
-    private class Params
+    private static class Params
     {
     	int cameraId = 0;
     	boolean isSquare = true;
@@ -474,8 +474,10 @@ public class CameraActivity extends BaseActivity
 			            ((LinearLayout)findViewById(R.id.layoutPreview)).removeView(mPreview);
 		
 			    		mPreview = new CameraPreview(CameraActivity.this, mParams.cameraId);
+			    		mPreview.setFocus(SettingsHelper.useFocus(CameraActivity.this));
 			            mPreview.setFrameAvailableCallback(mFrameAvailableCallback);
 			            ((LinearLayout)findViewById(R.id.layoutPreview)).addView(mPreview);
+			            mPreview.setFlashMode(mParams.flashMode);
 						findViewById(R.id.flash_camera).setVisibility(mPreview.flashIsSupported() ? View.VISIBLE : View.GONE);
 					}
 	    		}
@@ -636,6 +638,12 @@ public class CameraActivity extends BaseActivity
 						  else
 							image_rotation = 180;
 						  break; 
+
+				case 180 : if (mPreview.isFacing())
+							image_rotation = 90;
+						  else
+							image_rotation = 270;
+						  break;
 				
 				case 270 :
 				case -90 : if (mPreview.isFacing())
@@ -698,6 +706,8 @@ public class CameraActivity extends BaseActivity
 								Util.applyExifOrientation(full_filename, ExifInterface.ORIENTATION_FLIP_VERTICAL);
 							else if (image_rotation == 270)
 								Util.applyExifOrientation(full_filename, ExifInterface.ORIENTATION_TRANSVERSE);
+							else if (image_rotation == 90)
+								Util.applyExifOrientation(full_filename, ExifInterface.ORIENTATION_TRANSPOSE);
 						}					
 
 						mPhotoList.add(full_filename);
@@ -833,6 +843,12 @@ public class CameraActivity extends BaseActivity
 							  else
 								rotation = 180;
 							  break; 
+
+					case 180 : if (mPreview.isFacing())
+								rotation = 90;
+							  else
+								rotation = 270;
+							  break;
 					
 					case 270 :
 					case -90 : if (mPreview.isFacing())
@@ -897,17 +913,23 @@ public class CameraActivity extends BaseActivity
 
 			// Compute orientation
 			int orientation;
-			// The sum is not reduced modulo 360, so any value other than 90, 270 or -90 (including
-			// 0, 180 and 360) takes the default branch.
+			// The sum is not reduced modulo 360, so any value other than 90, 180, 270 or -90
+			// (including 0 and 360) takes the default branch.
 			switch (mCurrentOrientation + CameraHelper.getDisplayRotation(CameraActivity.this))
 			{
 				// These numbers equal ExifInterface ORIENTATION_* values, such as 6 for ROTATE_90,
-				// 3 for ROTATE_180 and 7 for TRANSVERSE. The front camera gets the mirrored
-				// counterpart of each.
+				// 3 for ROTATE_180, 8 for ROTATE_270 and 7 for TRANSVERSE. The front camera gets the
+				// mirrored counterpart of each.
 				case 90 : if (mPreview.isFacing()) 
 							orientation = 4;
 						  else  
 							orientation = 3;
+						  break; 
+
+				case 180 : if (mPreview.isFacing()) 
+							orientation = 5;
+						  else  
+							orientation = 8;
 						  break; 
 				
 				case 270 :

@@ -304,7 +304,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		mPlayingRunnable.onResume();
 		mIsPlayingGif = false;
         try {
-        	mPlayingThread.wait();
+        	mPlayingThread.join();
         } catch (Exception ignore) {}
     	mPlayingThread = null;
 		
@@ -415,6 +415,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				mDirection = 0;
 				findViewById(R.id.directionNormal).setSelected(true);
 				findViewById(R.id.directionInverse).setSelected(false);
+				mCurrentUri = null;
 			}
 		});
 		findViewById(R.id.directionInverse).setOnClickListener(new View.OnClickListener() {
@@ -423,6 +424,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				mDirection = 1;
 				findViewById(R.id.directionNormal).setSelected(false);
 				findViewById(R.id.directionInverse).setSelected(true);
+				mCurrentUri = null;
 			}
 		});
 		
@@ -928,10 +930,11 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					int n = CameraActivity.invokeGetNumberOfFrames();
 					Bitmap bitmap;
 					mError = 0;
+					FileChannelWrapper ch = null;
 					try {
 						int fps = mFPS;
 						RgbToYuv420 transform = new RgbToYuv420(0, 0);
-						FileChannelWrapper ch = NIOUtils.writableFileChannel(filename);
+						ch = NIOUtils.writableFileChannel(filename);
 						MP4Muxer muxer = new org.jcodec.containers.mp4.muxer.MP4Muxer(ch, Brand.MP4);
 						FramesMP4MuxerTrack outTrack = muxer.addTrackForCompressed(TrackType.VIDEO, fps);
 						H264Encoder encoder = new H264Encoder();
@@ -994,7 +997,6 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 						outTrack.addSampleEntry(H264Utils.createMOVSampleEntry(spsList, ppsList));
 						// Write MP4 header and finalize recording
 						muxer.writeHeader();
-						NIOUtils.closeQuietly(ch);
 					} catch (IOException e) {
 						e.printStackTrace();
 						// Error values: 1 for a null bitmap, 2 for an I/O failure, 4 for out of
@@ -1003,6 +1005,8 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 						mError += 4;
+					} finally {
+						NIOUtils.closeQuietly(ch);
 					}
 				}
 			

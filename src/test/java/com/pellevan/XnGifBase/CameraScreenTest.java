@@ -174,6 +174,7 @@ public class CameraScreenTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_ON, preview().getInstance().getParameters().getFlashMode());
 		click(R.id.switch_camera);
 		assertEquals(1, preview().getCameraId());
+		assertEquals(Camera.Parameters.FLASH_MODE_ON, preview().getInstance().getParameters().getFlashMode());
 		assertEquals(1, ((ViewGroup) activity.findViewById(R.id.layoutPreview)).getChildCount());
 		click(R.id.ratio_camera);
 		click(R.id.mode_button);

@@ -66,6 +66,9 @@ public class ExportTest {
 		gif.delete();
 		share(activity, "send");
 		assertEquals(gif, sharedFile(activity));
+		Launch.click(activity, R.id.directionInverse);
+		share(activity, "send");
+		assertEquals(ShareScreenTest.GREYS[2], NativeEngineTest.readGif(sharedFile(activity), new int[1]).get(0).getRGB(120, 120));
 	}
 
 	@Test
