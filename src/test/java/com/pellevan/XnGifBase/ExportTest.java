@@ -102,7 +102,6 @@ public class ExportTest {
 
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("export_movie", true).commit();
 		Launch.click(activity, R.id.directionInverse);
-		ReflectionHelpers.setField(activity, "mCurrentUri", null);
 		share(activity, "save");
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".mp4 saved"));
 	}
