@@ -135,14 +135,14 @@ public class CameraActivity extends BaseActivity
 	native public static int invokeGetFrameHeight();
 
 	native public static int invokeFinish();
-	native public static int invokeStart(String filename, int quality, int rotation, int square);
+	native public static int invokeStart(String filename, int quality, int orientation, int square);
 	native public static int invokeGetNumberOfFrames();
 
-	native public static int invokeGifCreate(String filename, int arg1, int arg2, int arg3, Bitmap bmp, int arg5, int arg6);
-	native public static int invokeGifCreateStart(String filename, int arg1, int arg2, int arg3, Bitmap bmp, int arg5, int arg6);
-	native public static int invokeGifCreateStep(int arg0, int arg1, Bitmap bmp, int arg3, int arg4);
-	native public static int invokeGifCreateStep2(int arg0, Bitmap bmp);
-	native public static Bitmap invokeGifCreateGet(int arg0, int arg1, int arg2);
+	native public static int invokeGifCreate(String filename, int quality, int delay, int effect, Bitmap watermark, int highres, int direction);
+	native public static int invokeGifCreateStart(String filename, int quality, int delay, int effect, Bitmap watermark, int highres, int direction);
+	native public static int invokeGifCreateStep(int index, int effect, Bitmap watermark, int highres, int direction);
+	native public static int invokeGifCreateStep2(int index, Bitmap bmp);
+	native public static Bitmap invokeGifCreateGet(int index, int effect, int highres);
 	native public static int invokeGifCreateFinish();
 		
     static {
@@ -676,7 +676,7 @@ public class CameraActivity extends BaseActivity
 					File pictureFile = new File(saved_folder+filename);
 					if (pictureFile == null) 
 					{
-					    Log.d("ASDF", "Error creating media file, check storage permissions");
+					    Log.d(LOG_TAG, "Error creating media file, check storage permissions");
 					}
 					else
 					{
@@ -688,11 +688,11 @@ public class CameraActivity extends BaseActivity
 						}
 						catch (FileNotFoundException e) 
 						{
-							Log.d("ASDF", "File not found: " + e.getMessage());
+							Log.d(LOG_TAG, "File not found: " + e.getMessage());
 						}
 						catch (IOException e) 
 						{
-							Log.d("ASDF", "Error accessing file: " + e.getMessage());
+							Log.d(LOG_TAG, "Error accessing file: " + e.getMessage());
 						}
 
 						String full_filename = pictureFile.getAbsolutePath();
@@ -789,21 +789,21 @@ public class CameraActivity extends BaseActivity
 			// height. Any other order fails the casts.
 			final int[] buf = (int[])param[0];
 			final int index = (Integer)param[1];
-			final int mWidth = (Integer)param[2];
-			final int mHeight = (Integer)param[3];
+			final int width = (Integer)param[2];
+			final int height = (Integer)param[3];
 
-	    	Bitmap bitmap = Bitmap.createBitmap(buf, mWidth, mHeight, Bitmap.Config.ARGB_8888);
+	    	Bitmap bitmap = Bitmap.createBitmap(buf, width, height, Bitmap.Config.ARGB_8888);
 
 			if (mParams.isSquare)
 			{
 				// Crops a centred square in normalized coordinates. Example: 640x480 gives size
 				// 480, left 80/640 = 0.125, right 0.875, top 0 and bottom 1.
-				int size = Math.min(mWidth, mHeight);
+				int size = Math.min(width, height);
 				RectF rect = new RectF();
-				rect.top = (float)((mHeight - size)/2) / (float)mHeight;
-				rect.left = (float)((mWidth - size)/2) / (float)mWidth;
-				rect.bottom = rect.top + (float)size/(float)mHeight;
-				rect.right = rect.left + (float)size/(float)mWidth;
+				rect.top = (float)((height - size)/2) / (float)height;
+				rect.left = (float)((width - size)/2) / (float)width;
+				rect.bottom = rect.top + (float)size/(float)height;
+				rect.right = rect.left + (float)size/(float)width;
 				bitmap = ImageTools.cropImage(
 						bitmap,
 						rect, true);
@@ -818,7 +818,7 @@ public class CameraActivity extends BaseActivity
 			File pictureFile = new File(saved_folder+filename);
 			if (pictureFile == null) 
 			{
-			    Log.d("ASDF", "Error creating media file, check storage permissions");
+			    Log.d(LOG_TAG, "Error creating media file, check storage permissions");
 			}
 			else
 			{
@@ -830,9 +830,9 @@ public class CameraActivity extends BaseActivity
 					fOut.close();
 				}
 			    catch (FileNotFoundException e) {
-			        Log.d("ASDF", "File not found: " + e.getMessage());
+			        Log.d(LOG_TAG, "File not found: " + e.getMessage());
 			    } catch (IOException e) {
-			        Log.d("ASDF", "Error accessing file: " + e.getMessage());
+			        Log.d(LOG_TAG, "Error accessing file: " + e.getMessage());
 			    } 
 				
 				int rotation;

@@ -856,8 +856,8 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		private int mError = 0;
 		private String mServiceName = null;
 		
-		public ExportTask(String s) {
-			mServiceName = s;
+		public ExportTask(String serviceName) {
+			mServiceName = serviceName;
 		}
 
 		@Override
@@ -966,12 +966,12 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 							// Unpacks ARGB ints into three ints per pixel and drops alpha;
 							// 0xFF336699 becomes 0x33, 0x66, 0x99. dstOff moves by 3 for each
 							// pixel while srcOff moves by 1.
-							for (int i1 = 0, srcOff = 0, dstOff = 0; i1 < bitmap.getHeight(); i1++) {
-								for (int j = 0; j < bitmap.getWidth(); j++, srcOff++, dstOff += 3) {
-									int rgb1 = packed[srcOff];
-									dstData[dstOff] = (rgb1 >> 16) & 0xff;
-									dstData[dstOff + 1] = (rgb1 >> 8) & 0xff;
-									dstData[dstOff + 2] = (rgb1) & 0xff;
+							for (int row = 0, srcOff = 0, dstOff = 0; row < bitmap.getHeight(); row++) {
+								for (int col = 0; col < bitmap.getWidth(); col++, srcOff++, dstOff += 3) {
+									int pixel = packed[srcOff];
+									dstData[dstOff] = (pixel >> 16) & 0xff;
+									dstData[dstOff + 1] = (pixel >> 8) & 0xff;
+									dstData[dstOff + 2] = (pixel) & 0xff;
 								}
 							}
 							bitmap.recycle();
@@ -1031,14 +1031,14 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 			}
 			mTextMatrix = ((TouchTextView) findViewById(R.id.touchTextView)).getTextMatrix();
 
-			String s1 = getResources().getString(R.string.please_wait);
-			String s2 = getResources().getString(R.string.saving_image);
+			String title = getResources().getString(R.string.please_wait);
+			String message = getResources().getString(R.string.saving_image);
 			
 			mDialog = new ProgressDialog(ShareActivity.this);
 			
 			mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); 
-			mDialog.setTitle(s1);
-			mDialog.setMessage(s2);
+			mDialog.setTitle(title);
+			mDialog.setMessage(message);
 			mDialog.setCancelable(false);
 			mDialog.setMax(100);
 			mDialog.show();
