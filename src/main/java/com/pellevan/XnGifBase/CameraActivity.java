@@ -186,7 +186,7 @@ public class CameraActivity extends BaseActivity
     
         // On API 14 and above the import button is shown and the promo hidden, and the reverse
         // below.
-        if (Build.VERSION.SDK_INT >= 14) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
         	findViewById(R.id.promo_button).setVisibility(View.GONE);
         else
         	findViewById(R.id.import_button).setVisibility(View.GONE);
@@ -917,32 +917,30 @@ public class CameraActivity extends BaseActivity
 			// (including 0 and 360) takes the default branch.
 			switch (mCurrentOrientation + CameraHelper.getDisplayRotation(CameraActivity.this))
 			{
-				// These numbers equal ExifInterface ORIENTATION_* values, such as 6 for ROTATE_90,
-				// 3 for ROTATE_180, 8 for ROTATE_270 and 7 for TRANSVERSE. The front camera gets the
-				// mirrored counterpart of each.
+				// The front camera gets the mirrored counterpart of each orientation.
 				case 90 : if (mPreview.isFacing()) 
-							orientation = 4;
+							orientation = ExifInterface.ORIENTATION_FLIP_VERTICAL;
 						  else  
-							orientation = 3;
+							orientation = ExifInterface.ORIENTATION_ROTATE_180;
 						  break; 
 
 				case 180 : if (mPreview.isFacing()) 
-							orientation = 5;
+							orientation = ExifInterface.ORIENTATION_TRANSPOSE;
 						  else  
-							orientation = 8;
+							orientation = ExifInterface.ORIENTATION_ROTATE_270;
 						  break; 
 				
 				case 270 :
 				case -90 : if (mPreview.isFacing()) 
-    						orientation = 2;
+    						orientation = ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
       						else 
-    						orientation = 0;
+    						orientation = ExifInterface.ORIENTATION_UNDEFINED;
     						break;
 
 				default  : if (mPreview.isFacing()) 
-							orientation = 7;
+							orientation = ExifInterface.ORIENTATION_TRANSVERSE;
 						  else 
-							orientation = 6;
+							orientation = ExifInterface.ORIENTATION_ROTATE_90;
 						  break;
 			}
 
@@ -974,7 +972,7 @@ public class CameraActivity extends BaseActivity
 
 	private void finishCapture()
 	{
-        ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(4);
+        ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).playSoundEffect(AudioManager.FX_FOCUS_NAVIGATION_RIGHT);
 		findViewById(R.id.camera_button_back).clearAnimation();
    		findViewById(R.id.top_bar2).setVisibility(View.GONE);
 		findViewById(R.id.mode_button).setVisibility(View.VISIBLE);

@@ -590,7 +590,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				});
 			}
 			
-			if(Build.VERSION.SDK_INT > 8 && GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==ConnectionResult.SUCCESS) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && GooglePlayServicesUtil.isGooglePlayServicesAvailable(this)==ConnectionResult.SUCCESS) {
 		        AdView adView = new AdView(this);
 		        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
 		        adView.setAdSize(AdSize.BANNER);
