@@ -266,8 +266,7 @@ public class CameraActivity extends BaseActivity
     @Override
     public Object onRetainNonConfigurationInstance() 
     {
-    	Params data = new Params();
-        // The live mParams object itself is handed over, not the new instance created above.
+        // The live mParams object itself is handed over.
         return mParams;
     }
 
@@ -340,8 +339,8 @@ public class CameraActivity extends BaseActivity
         
         if (mOrientationCompensation != orientationCompensation)
         {
-        	float from = (float)mOrientationCompensation;
-        	float to = (float)orientationCompensation;
+        	float from = mOrientationCompensation;
+        	float to = orientationCompensation;
         	
         	// Maps 270 to 90 and 90 to -90, which is the negated angle, so buttons turn against
         	// the device and stay upright while 180 still takes the long way round.
@@ -800,10 +799,10 @@ public class CameraActivity extends BaseActivity
 				// 480, left 80/640 = 0.125, right 0.875, top 0 and bottom 1.
 				int size = Math.min(width, height);
 				RectF rect = new RectF();
-				rect.top = (float)((height - size)/2) / (float)height;
-				rect.left = (float)((width - size)/2) / (float)width;
-				rect.bottom = rect.top + (float)size/(float)height;
-				rect.right = rect.left + (float)size/(float)width;
+				rect.top = (float)((height - size)/2) / height;
+				rect.left = (float)((width - size)/2) / width;
+				rect.bottom = rect.top + (float)size/height;
+				rect.right = rect.left + (float)size/width;
 				bitmap = ImageTools.cropImage(
 						bitmap,
 						rect, true);

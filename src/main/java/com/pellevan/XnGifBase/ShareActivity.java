@@ -1123,7 +1123,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 				LinearLayout ll = new LinearLayout(mContext);
 				View view = new View(mContext);
 				ll.addView(view);
-			    int d = (int)ShareActivity.this.getResources().getDimensionPixelSize(R.dimen.color_item_width);
+			    int d = ShareActivity.this.getResources().getDimensionPixelSize(R.dimen.color_item_width);
 			    view.setLayoutParams(new LinearLayout.LayoutParams(d, LinearLayout.LayoutParams.MATCH_PARENT));
 				v = ll;
 			} else {
@@ -1167,7 +1167,7 @@ public class ShareActivity extends Activity implements ShareUri.OnShareListener 
 		            paint.setAntiAlias(true);
 		            paint.setFilterBitmap(true);
 
-			    	int osize = (int)Math.min(bom.getWidth(), bom.getHeight());
+			    	int osize = Math.min(bom.getWidth(), bom.getHeight());
 			    	Rect drect = new Rect(bom.getWidth()-osize, bom.getHeight()-osize, osize, osize);
 					Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 					canvas.drawBitmap(bitmap, rect, rect, paint);
